@@ -30,7 +30,6 @@ public class DefaultRealm extends Realm {
         throw new UnsupportedOperationException("asyncExec is unsupported");
     }
 
-    @Override
     public void dispose() {
         // Restores the earlier default only if no other realm has replaced this one in the
         // meantime.

@@ -312,7 +312,7 @@ public abstract class AbstractViewerWidget extends Composite {
 			data.heightHint = 34;
 			searchComposite.setLayoutData(data);
 			searchComposite.setData("org.eclipse.rap.rwt.customVariant", "controlbar");
-			searchBox = new SearchBox(searchComposite, null, null);
+			searchBox = new SearchBox(searchComposite, null, (String) null);
 			searchBox.addFilterListener(new FilterListener() {
 				@Override
 				public void filterChanged(String filterContent) {
@@ -662,7 +662,7 @@ public abstract class AbstractViewerWidget extends Composite {
 			if (sortable) {
 				if (column instanceof TableViewerColumn) {
 					if (viewer instanceof TableViewer) {
-						addColumnSorter(feature, (TableViewerColumn) column, (TableViewer) viewer);
+						addColumnSorter(paths[0], (TableViewerColumn) column, (TableViewer) viewer);
 					}
 				} else if (column instanceof TreeViewerColumn) {
 					if (viewer instanceof TreeViewer) {
@@ -779,34 +779,34 @@ public abstract class AbstractViewerWidget extends Composite {
 				}
 			}
 		};
-		cSorter.setSorter(cSorter, -1);
+		cSorter.setSorter(cSorter, TableColumnSorter.NONE);
 	}
 	
 	@Deprecated
 	public void addColumnSorter(EStructuralFeature feature, TableViewerColumn viewerColumn, TableViewer viewer) {
 		TableColumnSorter cSorter = new EStructuralFeatureTableColumnSorter(viewer, viewerColumn.getColumn(), feature);
-		cSorter.setSorter(cSorter, -1);
+		cSorter.setSorter(cSorter, TableColumnSorter.NONE);
 	}
 
 	public void addColumnSorter(EStructuralFeature feature, TableViewerColumn viewerColumn ) {
 		TableColumnSorter cSorter = new EStructuralFeatureTableColumnSorter((TableViewer)getViewer(), viewerColumn.getColumn(), feature);
-		cSorter.setSorter(cSorter, -1);
+		cSorter.setSorter(cSorter, TableColumnSorter.NONE);
 	}
 	
 	public void addColumnSorter(FeaturePath featurePath, TableViewerColumn viewerColumn, TableViewer viewer) {
 		TableColumnSorter cSorter = new EStructuralFeatureTableColumnSorter(viewer, viewerColumn.getColumn(), featurePath);
-		cSorter.setSorter(cSorter, -1);
+		cSorter.setSorter(cSorter, TableColumnSorter.NONE);
 	}
 	
 	public void addColumnSorter(TreeViewerColumn viewerColumn, TreeViewer viewer, EStructuralFeature... feature) {
 		TreeColumnSorter cSorter = new EStructuralFeatureTreeColumnSorter(viewer, viewerColumn.getColumn(), feature);
-		cSorter.setSorter(cSorter, -1);
+		cSorter.setSorter(cSorter, TreeColumnSorter.NONE);
 	}
 	
 	protected void addColumnSorter(FeaturePath featurePath, TreeViewerColumn viewerColumn, TreeViewer viewer) {
 		if (viewer instanceof TreeViewer){
 			TreeColumnSorter cSorter = new FeaturePathTreeColumnSorter(viewer, viewerColumn.getColumn(), featurePath);
-			cSorter.setSorter(cSorter, -1);
+			cSorter.setSorter(cSorter, TreeColumnSorter.NONE);
 		}
 	}
 	
@@ -849,7 +849,14 @@ public abstract class AbstractViewerWidget extends Composite {
 	}
 	
 	public void setSortColumn(EStructuralFeature feature) {
-		ViewerColumn tvc = featureColumnMap.get(feature);
+		// The column whose first path ends in the feature is sorted.
+		ViewerColumn tvc = null;
+		for (Map.Entry<FeaturePath[], ViewerColumn> entry : featureColumnMap.entrySet()) {
+			EStructuralFeature[] path = entry.getKey()[0].getFeaturePath();
+			if (path[path.length - 1] == feature) {
+				tvc = entry.getValue();
+			}
+		}
 		setSortColumn(tvc);
 	}
 	
