@@ -11,12 +11,13 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.eclipse.core.commands.Command;
-import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.databinding.Binding;
 import org.eclipse.core.databinding.DataBindingContext;
 import org.eclipse.core.databinding.UpdateValueStrategy;
 import org.eclipse.core.databinding.observable.Realm;
+import org.eclipse.e4.core.commands.internal.HandlerServiceImpl;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.ui.workbench.renderers.swt.HandledContributionItem;
 import org.eclipse.emf.databinding.FeaturePath;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EStructuralFeature;
@@ -76,6 +77,7 @@ import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.handlers.E4HandlerProxy;
 import org.eclipse.ui.internal.handlers.HandlerProxy;
 import org.eclipse.ui.menus.CommandContributionItem;
 import org.eclipse.ui.menus.IMenuService;
@@ -260,13 +262,19 @@ public abstract class AbstractViewerWidget extends Composite {
 		if (toolBar != null) {
 			for (ToolItem ti : toolBar.getItems()) {
 				Object data = ti.getData();
+				String commandId = null;
 				if (data instanceof CommandContributionItem) {
-					CommandContributionItem cci = (CommandContributionItem) data;
-					ParameterizedCommand command = cci.getCommand();
-					Command command2 = command.getCommand();
-					// Assumes every command behind a tool item has a HandlerProxy handler; any
-					// other handler type throws a ClassCastException here.
-					HandlerProxy handler = ((HandlerProxy) command2.getHandler());
+					commandId = ((CommandContributionItem) data).getCommand().getId();
+				} else if (data instanceof HandledContributionItem) {
+					// Items contributed to 'toolbar:' plus the id come as handled items.
+					commandId = ((HandledContributionItem) data).getModel().getCommand().getElementId();
+				}
+				if (commandId != null) {
+					// Assumes the workbench holds an E4HandlerProxy around the HandlerProxy of a
+					// contributed handler; any other handler type throws a ClassCastException here.
+					IEclipseContext context = PlatformUI.getWorkbench().getService(IEclipseContext.class);
+					E4HandlerProxy e4Handler = (E4HandlerProxy) HandlerServiceImpl.lookUpHandler(context, commandId);
+					HandlerProxy handler = ((HandlerProxy) e4Handler.getHandler());
 					// Handlers of this type get this viewer and widget, so the tool bar commands
 					// act on this instance.
 					if (handler.getHandler() instanceof ExtendedAbstractHandler) {
