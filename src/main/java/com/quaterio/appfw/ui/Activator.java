@@ -10,8 +10,6 @@ import org.osgi.framework.BundleContext;
  */
 public class Activator extends AbstractUIPlugin {
 
-	public static final String PLUGIN_ID = "com.quaterio.appfw.ui";
-
 	/** The shared instance, set while the bundle is started. */
 	private static Activator plugin;
 
