@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.core.databinding.observable.list.WritableList;
-import org.eclipse.emf.databinding.FeaturePath;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
 import org.eclipse.jface.databinding.viewers.ObservableListContentProvider;
@@ -46,15 +45,11 @@ public class TableViewerWidgetTest extends WidgetTestBase {
 	private final EObject ann = person("Ann", 33, "Berlin"), bob = person("Bob", 4, "Bonn"), cid = person("Cid", 100, "Agra");
 	private WritableList<Object> list;
 	private TableViewerWidget widget;
-	private ViewerColumn name, age, city, label;
 
 	/** A widget with a column of each createViewerColumn form, over an observable list. */
 	private Table build(TableViewerWidget tableWidget) {
 		widget = tableWidget;
-		name = widget.createViewerColumn("Name", false, NAME);
-		age = widget.createViewerColumn("Age", AGE, false);
-		city = widget.createViewerColumn("City", false, FeaturePath.fromList(ADDRESS_REF, CITY));
-		label = widget.createViewerColumn("Label", new LabelProvider() {
+		createColumns(widget, new LabelProvider() {
 			@Override
 			public String getText(Object element) {
 				return "#" + ((EObject) element).eGet(NAME);

@@ -14,7 +14,6 @@ import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 import org.eclipse.emf.edit.provider.ReflectiveItemProviderAdapterFactory;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewerColumn;
-import org.eclipse.jface.viewers.ViewerColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
@@ -33,14 +32,10 @@ public class TreeViewerWidgetTest extends WidgetTestBase {
 			root = person("root", 0, null, bob, ann, cid);
 	private final ChildrenProvider provider = new ChildrenProvider();
 	private TreeViewerWidget widget;
-	private ViewerColumn name, age, city, label;
 
 	private Tree build(TreeViewerWidget treeWidget) {
 		widget = treeWidget;
-		name = widget.createViewerColumn("Name", false, NAME);
-		age = widget.createViewerColumn("Age", AGE, false);
-		city = widget.createViewerColumn("City", false, FeaturePath.fromList(ADDRESS_REF, CITY));
-		label = widget.createViewerColumn("Label", new LabelProvider() {
+		createColumns(widget, new LabelProvider() {
 			@Override
 			public String getText(Object element) {
 				return String.valueOf(((EObject) element).eGet(TAGS));

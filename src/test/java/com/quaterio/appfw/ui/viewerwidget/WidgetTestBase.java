@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.eclipse.core.databinding.observable.Realm;
+import org.eclipse.emf.databinding.FeaturePath;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
@@ -16,7 +17,9 @@ import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.ViewerColumn;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -64,6 +67,7 @@ public abstract class WidgetTestBase {
 
 	protected Display display;
 	protected Shell shell;
+	protected ViewerColumn name, age, city, label;
 
 	private static EAttribute attr(EClass owner, String name, EClassifier type) {
 		EAttribute attribute = F.createEAttribute();
@@ -130,6 +134,14 @@ public abstract class WidgetTestBase {
 		shell.open();
 		while (display.readAndDispatch()) {
 		}
+	}
+
+	/** Adds a column of each createViewerColumn form: EAttribute..., EAttribute, FeaturePath..., label provider. */
+	void createColumns(AbstractViewerWidget widget, ILabelProvider labelProvider) {
+		name = widget.createViewerColumn("Name", false, NAME);
+		age = widget.createViewerColumn("Age", AGE, false);
+		city = widget.createViewerColumn("City", false, FeaturePath.fromList(ADDRESS_REF, CITY));
+		label = widget.createViewerColumn("Label", labelProvider);
 	}
 
 	/** Types into the first text field under the composite, as a user types into the search box. */
