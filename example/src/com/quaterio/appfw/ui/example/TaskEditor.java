@@ -114,7 +114,9 @@ public class TaskEditor extends EditorPart {
 		createColumns(tree);
 		tree.setContentProvider(new ObservableListTreeContentProvider(EMFProperties.list(subtasks).listFactory(), null));
 		tree.setInput(root);
-		tree.addVisibilityMenu();
+		// The Columns menu takes each item's check mark from the column's width, so it is made once
+		// the column layout has given the columns their widths.
+		parent.getDisplay().asyncExec(tree::addVisibilityMenu);
 		tree.enableDragAndDrop(new AdapterFactoryEditingDomain(new ReflectiveItemProviderAdapterFactory(), new BasicCommandStack()), subtasks);
 
 		table.createColumnFilterControls(parent);

@@ -35,6 +35,7 @@ import org.eclipse.jface.layout.AbstractColumnLayout;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.viewers.CellLabelProvider;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
+import org.eclipse.jface.viewers.ColumnPixelData;
 import org.eclipse.jface.viewers.ColumnViewer;
 import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
@@ -420,7 +421,8 @@ public abstract class AbstractViewerWidget extends Composite {
 
 	/**
 	 * Visibility is kept in the column width: hidden means width 0 and not resizable, with the
-	 * HIDDEN data flag set to match. pack replaces the 150 width with the content width.
+	 * HIDDEN data flag set to match. pack replaces the 150 width with the content width. The column
+	 * layout gets the same width, so a later layout keeps it.
 	 */
 	protected void setColumnVisible(TableColumn column, boolean visible) {
 		if (visible) {
@@ -433,6 +435,7 @@ public abstract class AbstractViewerWidget extends Composite {
 			column.setWidth(0);
 			column.setResizable(false);
 		}
+		getViewerLayout().setColumnData(column, new ColumnPixelData(column.getWidth(), visible));
 	}
 
 	protected void setColumnVisible(TreeColumn column, boolean visible) {
@@ -446,6 +449,7 @@ public abstract class AbstractViewerWidget extends Composite {
 			column.setWidth(0);
 			column.setResizable(false);
 		}
+		getViewerLayout().setColumnData(column, new ColumnPixelData(column.getWidth(), visible));
 	}
 
 	public void addVisibilityMenu() {

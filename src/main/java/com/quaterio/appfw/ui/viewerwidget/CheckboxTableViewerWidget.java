@@ -2,6 +2,7 @@ package com.quaterio.appfw.ui.viewerwidget;
 
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 
@@ -18,8 +19,9 @@ public class CheckboxTableViewerWidget extends TableViewerWidget {
      * @param id the widget id
      */
     public CheckboxTableViewerWidget(Composite parent, int style, String id) {
-        // Uses a fixed default table style instead of one from the caller.
-        super(parent, style, 268535842, id);
+        // Uses a fixed default table style instead of one from the caller, without SWT.VIRTUAL,
+        // which loses the checked state on refresh.
+        super(parent, style, 268535842 & ~SWT.VIRTUAL, id);
     }
 
     /**

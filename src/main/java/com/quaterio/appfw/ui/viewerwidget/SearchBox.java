@@ -3,7 +3,7 @@ package com.quaterio.appfw.ui.viewerwidget;
 import com.quaterio.appfw.ui.Activator;
 
 import java.net.URL;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.eclipse.core.runtime.FileLocator;
@@ -38,9 +38,10 @@ public class SearchBox extends Composite {
 	private Color highlightTextColor = BLACK;
 
 	/**
-	 * A HashSet registers a listener added twice only once, and notification order is not defined.
+	 * A LinkedHashSet registers a listener added twice only once and notifies in the order the
+	 * listeners were added.
 	 */
-	private Set<FilterListener> filterListeners = new HashSet<FilterListener>();
+	private Set<FilterListener> filterListeners = new LinkedHashSet<FilterListener>();
 
 	public SearchBox(Composite parent, String label, String defaultText) {
 		super(parent, SWT.NONE);

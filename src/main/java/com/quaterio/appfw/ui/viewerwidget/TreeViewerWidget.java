@@ -6,6 +6,7 @@ import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.edit.command.AddCommand;
+import org.eclipse.emf.edit.command.RemoveCommand;
 import org.eclipse.emf.edit.domain.EditingDomain;
 import org.eclipse.jface.layout.AbstractColumnLayout;
 import org.eclipse.jface.layout.TreeColumnLayout;
@@ -317,8 +318,14 @@ public class TreeViewerWidget extends AbstractViewerWidget {
 					}
 				}
 
+				// Each move first removes the element from its container, so undo puts it back there.
 				// Commands go through the editing domain's command stack so they can be undone.
 				// DROP_NONE stops dragFinished from disposing the source item.
+				if (cmd != null) {
+					EObject dragElement = (EObject) selection[0].getData();
+					cmd = RemoveCommand.create(editingDomain, dragElement.eContainer(), dragElement.eContainmentFeature(),
+					        dragElement).chain(cmd);
+				}
 				if (cmd != null && cmd.canExecute()) {
 					editingDomain.getCommandStack().execute(cmd);
 				} else {

@@ -3,6 +3,7 @@ package com.quaterio.appfw.ui.probe;
 import com.quaterio.appfw.ui.Activator;
 import com.quaterio.appfw.ui.viewerwidget.CustomLabelProvider;
 import com.quaterio.appfw.ui.viewerwidget.TableViewerWidget;
+import com.quaterio.appfw.ui.viewerwidget.TreeViewerWidget;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,9 +20,11 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Item;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -71,14 +74,14 @@ public class Probe implements BundleActivator {
 		System.out.println("probe " + key + "=" + value);
 	}
 
-	private static TableViewerWidget find(Control control) {
-		if (control instanceof TableViewerWidget) {
-			return (TableViewerWidget) control;
+	private static <T> T find(Control control, Class<T> type) {
+		if (type.isInstance(control)) {
+			return type.cast(control);
 		}
-		TableViewerWidget found = null;
+		T found = null;
 		if (control instanceof Composite) {
 			for (Control child : ((Composite) control).getChildren()) {
-				found = found == null ? find(child) : found;
+				found = found == null ? find(child, type) : found;
 			}
 		}
 		return found;
@@ -105,7 +108,7 @@ public class Probe implements BundleActivator {
 		Bundle bundle = Platform.getBundle("com.quaterio.appfw.ui");
 		print("started", bundle.getState() == Bundle.ACTIVE && Activator.getDefault().getBundle() == bundle);
 
-		TableViewerWidget widget = find(editor.getSite().getShell());
+		TableViewerWidget widget = find(editor.getSite().getShell(), TableViewerWidget.class);
 		Table table = widget.getTableViewer().getTable();
 		ImageRegistry registry = Activator.getDefault().getImageRegistry();
 		print("images", Arrays.asList(table.getItem(0).getImage(3) == registry.get("checkbox-disabled"),
@@ -118,6 +121,21 @@ public class Probe implements BundleActivator {
 		Menu menu = table.getMenu();
 		menu.notifyListeners(SWT.Show, new Event());
 		print("popup", texts(menu.getItems()));
+
+		Tree tree = find(editor.getSite().getShell(), TreeViewerWidget.class).getTreeViewer().getTree();
+		tree.getMenu().notifyListeners(SWT.Show, new Event());
+		Menu columns = tree.getMenu().getItem(0).getMenu();
+		columns.notifyListeners(SWT.Show, new Event());
+		List<Boolean> checks = new ArrayList<Boolean>();
+		for (MenuItem item : columns.getItems()) {
+			checks.add(item.getSelection());
+			if (item.getText().equals("Done")) {
+				item.setSelection(false);
+				item.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+		tree.getShell().layout(true, true);
+		print("columnsMenu", checks + " done width " + tree.getColumn(3).getWidth());
 
 		Object first = table.getItem(0).getData();
 		click(widget, first);

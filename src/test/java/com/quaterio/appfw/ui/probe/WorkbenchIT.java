@@ -51,6 +51,7 @@ public class WorkbenchIT {
 	public void theToolBarAndContextMenuHoldOwnAndContributedItems() {
 		assertEquals("[Refresh, Remove]", REPORT.get("toolbar"));
 		assertEquals("[Remove selected]", REPORT.get("popup"));
+		assertEquals("[true, true, true, true] done width 0", REPORT.get("columnsMenu"));
 	}
 
 	@Test

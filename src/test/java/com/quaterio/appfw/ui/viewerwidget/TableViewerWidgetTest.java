@@ -205,6 +205,11 @@ public class TableViewerWidgetTest extends WidgetTestBase {
 		checkWidget.getTableViewer().setChecked(bob, true);
 		table.getItem(2).setChecked(true);
 		assertEquals(Arrays.asList(bob, cid), Arrays.asList(checkWidget.getTableViewer().getCheckedElements()));
+		type(checkWidget, "b");
+		((TableViewerColumn) age).getColumn().notifyListeners(SWT.Selection, new Event());
+		assertEquals(Arrays.asList("Bob", "Ann"), column(table, 0));
+		assertTrue(table.getItem(0).getChecked());
+		assertEquals(Arrays.asList(bob), Arrays.asList(checkWidget.getTableViewer().getCheckedElements()));
 		type(checkWidget, "ann");
 		assertEquals(Arrays.asList("Ann"), column(table, 0));
 	}
@@ -263,6 +268,8 @@ public class TableViewerWidgetTest extends WidgetTestBase {
 		}
 		assertTrue(table.getColumn(1).getWidth() > 0);
 		assertEquals(0, table.getColumn(2).getWidth());
+		shell.setSize(700, 500);
+		assertEquals(0, table.getColumn(3).getWidth());
 	}
 
 	@Test

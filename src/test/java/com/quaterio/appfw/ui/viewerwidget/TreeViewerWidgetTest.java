@@ -64,6 +64,13 @@ public class TreeViewerWidgetTest extends WidgetTestBase {
 		assertEquals(Arrays.asList("Ann", " Dan", "  Eve"), rows(tree));
 		type(widget, "");
 		assertEquals(3, tree.getItemCount());
+		for (int i = 0; i < 8; i++) {
+			// New matches come expanded in every widget, whatever the listeners' hash order.
+			tree = build(new TreeViewerWidget(shell, SWT.NONE, "tree" + i));
+			type(widget, "fay");
+			type(widget, "eve");
+			assertEquals(Arrays.asList("Ann", " Dan", "  Eve"), rows(tree));
+		}
 	}
 
 	@Test
@@ -116,6 +123,7 @@ public class TreeViewerWidgetTest extends WidgetTestBase {
 		assertEquals(Arrays.asList(dan, cid), ann.eGet(CHILDREN));
 		domain.getCommandStack().undo();
 		assertEquals(Arrays.asList(dan), ann.eGet(CHILDREN));
+		assertEquals(Arrays.asList(bob, ann, cid), root.eGet(CHILDREN));
 		drop(danItem, bobItem, 0.1);
 		assertSame(root, dan.eContainer());
 		drop(bobItem.getItem(0), null, 0);
@@ -127,11 +135,11 @@ public class TreeViewerWidgetTest extends WidgetTestBase {
 		widget.enableDragAndDrop(domain, CHILDREN, true);
 		widget.getTreeViewer().expandAll();
 		rows(tree);
-		TreeItem eveItem = tree.getItem(2).getItem(0);
+		TreeItem eveItem = tree.getItem(3).getItem(0);
 		drop(eveItem, null, 0);
 		drop(eveItem, tree.getItem(0), 0.9);
 		assertSame(dan, eve.eContainer());
-		drop(tree.getItem(3), eveItem, 0.9);
+		drop(tree.getItem(4), eveItem, 0.9);
 		assertSame(dan, fay.eContainer());
 	}
 
