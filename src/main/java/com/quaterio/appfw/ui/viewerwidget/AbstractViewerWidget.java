@@ -122,6 +122,7 @@ public abstract class AbstractViewerWidget extends Composite {
 	protected ILabelProvider labelProvider;
 	protected IPropertySourceProvider propertySourceProvider;
 	private ToolBarManager toolBarManager;
+	private MenuManager contextMenu;
 
 	public AbstractViewerWidget(Composite parent, int style, int viewerStyle, String id) {
 		super(parent, style);
@@ -208,7 +209,7 @@ public abstract class AbstractViewerWidget extends Composite {
 				}
 			}
 		});
-		createContextMenu();
+		contextMenu = createContextMenu();
 		
 		// Runs last so the tool bar is already filled with its command contributions.
 		updateCommandHandler();
@@ -524,11 +525,12 @@ public abstract class AbstractViewerWidget extends Composite {
 	}
 	
 	public AbstractViewerFilter getFilter() {
-		// With no filter set, a new Filter over columnMap is returned on each call and not stored.
-		// Only setFilter keeps one.
+		// With no filter set, a new Filter over columnMap is made on the first call and kept, so
+		// the viewer and the column filter controls share it.
 		if (searchFilter == null) { 
 			LOGGER.log(Level.FINER, "Initialize a new filter");
-			return new Filter(columnMap);
+			searchFilter = new Filter(columnMap);
+			return searchFilter;
 		} else {
 			return searchFilter;
 		}
@@ -783,8 +785,8 @@ public abstract class AbstractViewerWidget extends Composite {
 			        Object e2) {
 				String labelString1 = labelProvider.getText(e1);
 				String labelString2 = labelProvider.getText(e2);
-				// A null first label compares as equal to anything.
-				if(labelString1!=null) {
+				// A null label compares as equal to anything.
+				if(labelString1!=null && labelString2!=null) {
 					return labelString1.compareTo(labelString2);
 				} else {
 					return 0;
@@ -842,6 +844,17 @@ public abstract class AbstractViewerWidget extends Composite {
 		if (getDatabindingContext() != null) {
 			getDatabindingContext().dispose();
 		}
+		// The menu service's contributions are released before the managers that hold them are
+		// disposed.
+		if (PlatformUI.isWorkbenchRunning()) {
+			IMenuService menuService = (IMenuService) PlatformUI.getWorkbench().getService(IMenuService.class);
+			if (toolBarManager != null)
+				menuService.releaseContributions(toolBarManager);
+			menuService.releaseContributions(contextMenu);
+		}
+		if (toolBarManager != null)
+			toolBarManager.dispose();
+		contextMenu.dispose();
 		super.dispose();
 	}
 	

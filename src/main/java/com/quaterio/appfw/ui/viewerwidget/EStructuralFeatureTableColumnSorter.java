@@ -95,9 +95,9 @@ public class EStructuralFeatureTableColumnSorter extends TableColumnSorter {
             }
 
             // A null value sorts before any non-null value, or after it when nullFeaturesFirst is
-            // false.
+            // false. Two null values compare equal.
             if (featureObject1 == null) {
-                return nullFeaturesFirst ? -1 : 1;
+                return featureObject2 == null ? 0 : nullFeaturesFirst ? -1 : 1;
             }
             else
                 if (featureObject2 == null) {
@@ -106,9 +106,12 @@ public class EStructuralFeatureTableColumnSorter extends TableColumnSorter {
                 else {
                     // The type of the first value picks the comparison and the second value is
                     // cast to that type, so the path must yield one type for the whole column.
-                    // Numbers compare as long, so 1.2 and 1.9 compare equal.
+                    // Numbers compare as double, so 1.2 comes before 1.9, and as long where the
+                    // doubles tie, so large longs keep their order.
                     if (featureObject1 instanceof Number) {
-                        return Long.compare(((Number) featureObject1).longValue(),
+                        int result = Double.compare(((Number) featureObject1).doubleValue(),
+                                ((Number) featureObject2).doubleValue());
+                        return result != 0 ? result : Long.compare(((Number) featureObject1).longValue(),
                                 ((Number) featureObject2).longValue());
                     }
                     else {

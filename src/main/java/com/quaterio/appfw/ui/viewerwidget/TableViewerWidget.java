@@ -93,6 +93,9 @@ public class TableViewerWidget extends AbstractViewerWidget {
 
 		TableViewer tableViewer = new TableViewer(searchTable);
 
+		// The widget's filter is attached at creation, as in the other viewers, so the column
+		// filter controls filter a table that has no search box.
+		tableViewer.addFilter(getFilter());
 		return tableViewer;
 	}
 

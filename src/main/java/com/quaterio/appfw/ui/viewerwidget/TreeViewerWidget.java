@@ -270,8 +270,8 @@ public class TreeViewerWidget extends AbstractViewerWidget {
 
 				TreeItem[] selection = ((TreeViewer) getViewer()).getTree().getSelection();
 				Command cmd = null;
-				// Dropping an item onto itself is refused.
-				if (selection[0] == (TreeItem) event.item) {
+				// Dropping an item onto itself, or with no item selected, is refused.
+				if (selection.length == 0 || selection[0] == (TreeItem) event.item) {
 					event.detail = DND.DROP_NONE;
 					return;
 				}

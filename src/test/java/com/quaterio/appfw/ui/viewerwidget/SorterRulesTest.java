@@ -29,6 +29,9 @@ public class SorterRulesTest extends WidgetTestBase {
 	@Test
 	public void featureSorterComparesNumbersDatesListsAndTextWithNullsFirst() {
 		assertTrue(tableSorter(AGE).doCompare(null, small, big) < 0);
+		small.eSet(SCORE, 1.2);
+		big.eSet(SCORE, 1.9);
+		assertTrue(tableSorter(SCORE).doCompare(null, small, big) < 0);
 		big.eSet(BORN, new Date(1000));
 		small.eSet(BORN, new Date(9 * 86400000L));
 		assertTrue(tableSorter(BORN).doCompare(null, big, small) < 0);
@@ -45,6 +48,8 @@ public class SorterRulesTest extends WidgetTestBase {
 		sorter.setNullFeaturesFirst(false);
 		assertEquals(-1, sorter.doCompare(null, small, big));
 		assertEquals(1, sorter.doCompare(null, big, small));
+		small.eUnset(NAME);
+		assertEquals(0, sorter.doCompare(null, small, big));
 	}
 
 	@Test
@@ -55,6 +60,10 @@ public class SorterRulesTest extends WidgetTestBase {
 		assertEquals(-1, byFeature.doCompare(null, big, small));
 		byFeature.setNullFeaturesFirst(false);
 		assertEquals(1, byFeature.doCompare(null, big, small));
+		assertEquals(0, byFeature.doCompare(null, big, person("none", 1, null)));
+		small.eSet(SCORE, 1.2);
+		big.eSet(SCORE, 1.9);
+		assertTrue(new EStructuralFeatureTreeColumnSorter(viewer, new TreeColumn(tree, SWT.NONE), SCORE).doCompare(null, small, big) < 0);
 
 		FeaturePathTreeColumnSorter byPath = new FeaturePathTreeColumnSorter(viewer, new TreeColumn(tree, SWT.NONE), FeaturePath.fromList(ADDRESS_REF, CITY));
 		assertTrue(byPath.doCompare(null, big, small) < 0);

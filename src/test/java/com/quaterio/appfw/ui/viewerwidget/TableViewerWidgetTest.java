@@ -274,22 +274,24 @@ public class TableViewerWidgetTest extends WidgetTestBase {
 
 	@Test
 	public void columnFilterCombosOfferTheElementsAndFilterOnPickOrTyping() {
-		Table table = build();
-		Composite controls = widget.createColumnFilterControls(shell);
-		CCombo combo = null;
-		Control[] children = controls.getChildren();
-		for (int i = 0; i < children.length; i++) {
-			if (children[i] instanceof Label && ((Label) children[i]).getText().equals("City")) {
-				combo = (CCombo) children[i + 1];
+		for (boolean withoutSearchBox : new boolean[] {false, true}) {
+			Table table = build(new TableViewerWidget(shell, SWT.NONE, "table", withoutSearchBox));
+			Composite controls = widget.createColumnFilterControls(shell);
+			CCombo combo = null;
+			Control[] children = controls.getChildren();
+			for (int i = 0; i < children.length; i++) {
+				if (children[i] instanceof Label && ((Label) children[i]).getText().equals("City")) {
+					combo = (CCombo) children[i + 1];
+				}
 			}
+			assertEquals(Arrays.asList("Berlin", "Bonn", "Agra"), Arrays.asList(combo.getItems()));
+			combo.select(1);
+			combo.notifyListeners(SWT.Selection, new Event());
+			assertEquals(Arrays.asList("Bob"), column(table, 0));
+			combo.setText("a");
+			combo.notifyListeners(SWT.KeyUp, new Event());
+			assertEquals(Arrays.asList("Ann", "Cid"), column(table, 0));
 		}
-		assertEquals(Arrays.asList("Berlin", "Bonn", "Agra"), Arrays.asList(combo.getItems()));
-		combo.select(1);
-		combo.notifyListeners(SWT.Selection, new Event());
-		assertEquals(Arrays.asList("Bob"), column(table, 0));
-		combo.setText("a");
-		combo.notifyListeners(SWT.KeyUp, new Event());
-		assertEquals(Arrays.asList("Ann", "Cid"), column(table, 0));
 	}
 
 	@Test

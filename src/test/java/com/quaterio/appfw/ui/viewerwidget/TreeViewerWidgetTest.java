@@ -141,12 +141,18 @@ public class TreeViewerWidgetTest extends WidgetTestBase {
 		assertSame(dan, eve.eContainer());
 		drop(tree.getItem(4), eveItem, 0.9);
 		assertSame(dan, fay.eContainer());
+		drop(null, eveItem, 0.5);
+		assertSame(dan, eve.eContainer());
 	}
 
-	/** Drops the dragged item at a fraction of the target's height, or on empty space. */
+	/** Drops the dragged item, or text with nothing selected, at a fraction of the target's height, or on empty space. */
 	private void drop(TreeItem dragged, TreeItem target, double fraction) throws Exception {
-		Tree tree = dragged.getParent();
-		tree.setSelection(dragged);
+		Tree tree = widget.getTreeViewer().getTree();
+		if (dragged == null) {
+			tree.deselectAll();
+		} else {
+			tree.setSelection(dragged);
+		}
 		Class<?> type = Class.forName("org.eclipse.swt.dnd.DNDEvent");
 		Constructor<?> constructor = type.getDeclaredConstructor();
 		constructor.setAccessible(true);
@@ -154,7 +160,7 @@ public class TreeViewerWidgetTest extends WidgetTestBase {
 		DropTarget dropTarget = (DropTarget) tree.getData(DND.DROP_TARGET_KEY);
 		event.widget = dropTarget;
 		event.display = display;
-		event.data = dragged.getText();
+		event.data = "text";
 		event.detail = DND.DROP_MOVE;
 		event.item = target;
 		if (target != null) {

@@ -42,7 +42,7 @@ public abstract class WidgetTestBase {
 	static final EAttribute NAME = attr(PERSON, "name", EcorePackage.Literals.ESTRING),
 			AGE = attr(PERSON, "age", EcorePackage.Literals.EINT), BORN = attr(PERSON, "born", EcorePackage.Literals.EDATE),
 			ACTIVE = attr(PERSON, "active", EcorePackage.Literals.EBOOLEAN), TAGS = attr(PERSON, "tags", EcorePackage.Literals.ESTRING),
-			CITY = attr(ADDRESS, "city", EcorePackage.Literals.ESTRING);
+			SCORE = attr(PERSON, "score", EcorePackage.Literals.EDOUBLE), CITY = attr(ADDRESS, "city", EcorePackage.Literals.ESTRING);
 	static final EReference CHILDREN = F.createEReference(), ADDRESS_REF = F.createEReference();
 
 	static {
