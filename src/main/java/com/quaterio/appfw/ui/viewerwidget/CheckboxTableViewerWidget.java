@@ -21,7 +21,7 @@ public class CheckboxTableViewerWidget extends TableViewerWidget {
     public CheckboxTableViewerWidget(Composite parent, int style, String id) {
         // Uses a fixed default table style instead of one from the caller, without SWT.VIRTUAL,
         // which loses the checked state on refresh.
-        super(parent, style, 268535842 & ~SWT.VIRTUAL, id);
+        super(parent, style, SWT.MULTI | SWT.CHECK | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION, id);
     }
 
     /**

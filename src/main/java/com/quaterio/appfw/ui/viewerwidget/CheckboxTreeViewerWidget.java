@@ -2,6 +2,7 @@ package com.quaterio.appfw.ui.viewerwidget;
 
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Tree;
 
@@ -19,7 +20,7 @@ public class CheckboxTreeViewerWidget extends TreeViewerWidget {
      */
     public CheckboxTreeViewerWidget(Composite parent, int style, String id) {
         // Uses a fixed default tree style instead of one from the caller.
-        super(parent, style, 268535842, id);
+        super(parent, style, SWT.VIRTUAL | SWT.MULTI | SWT.CHECK | SWT.BORDER | SWT.HIDE_SELECTION | SWT.FULL_SELECTION, id);
     }
 
     /**

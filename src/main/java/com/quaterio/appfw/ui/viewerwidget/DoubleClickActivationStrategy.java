@@ -13,9 +13,9 @@ public class DoubleClickActivationStrategy extends ColumnViewerEditorActivationS
 	@Override
 	protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent event) {
 		// Only these three event types open an editor; every other activation event is refused.
-		if (    event.eventType == 5 ||
-				event.eventType == 3 ||
-				event.eventType == 4) {
+		if (    event.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL ||
+				event.eventType == ColumnViewerEditorActivationEvent.MOUSE_DOUBLE_CLICK_SELECTION ||
+				event.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC) {
 			return true;
 		}
 		return false;

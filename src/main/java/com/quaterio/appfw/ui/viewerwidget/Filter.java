@@ -87,7 +87,7 @@ public class Filter extends AbstractViewerFilter {
                 }
             }
             catch (PatternSyntaxException pse) {
-                char errorChar = searchText.charAt(pse.getIndex() - (1));
+                char errorChar = searchText.charAt(pse.getIndex() - 1);
                 LOGGER.finest("User entred a regex control char [" + errorChar
                         + "], regex is not valid, abort search! ");
             }

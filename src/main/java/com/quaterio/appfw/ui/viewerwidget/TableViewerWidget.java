@@ -175,14 +175,14 @@ public class TableViewerWidget extends AbstractViewerWidget {
 	public void sizeColumn(ViewerColumn viewerColumn) {
 		if (viewerColumn instanceof TableViewerColumn) {
 			TableViewerColumn tvc = (TableViewerColumn) viewerColumn;
-			// Columns are packed only when bit 1 is set in the widget's style or in the column's
-			// style; otherwise their width is left alone.
-			if (!((1 == (this.getStyle() & 1)) || (1 == (tvc.getColumn().getStyle() & 1)))) {
+			// Columns are packed only when AUTO_SIZE_COLUMN is set in the widget's style or in the
+			// column's style; otherwise their width is left alone.
+			if (!((AUTO_SIZE_COLUMN == (this.getStyle() & AUTO_SIZE_COLUMN)) || (AUTO_SIZE_COLUMN == (tvc.getColumn().getStyle() & AUTO_SIZE_COLUMN)))) {
 				return;
 			}
-			// if the viewer or the column has style bit 1 set, ensure that the
+			// if the viewer or the column has AUTO_SIZE_COLUMN set, ensure that the
 			// column is only resized if it's not hidden
-			if (!Boolean.TRUE.equals(tvc.getColumn().getData("HIDDEN"))) {
+			if (!Boolean.TRUE.equals(tvc.getColumn().getData(HIDDEN))) {
 				// pack() sizes the column to its widest cell or header.
 				tvc.getColumn().pack();
 			}
