@@ -239,7 +239,7 @@ public abstract class AbstractViewerWidget extends Composite {
 		
 		if (PlatformUI.isWorkbenchRunning()) {
 			IServiceLocator workbench = PlatformUI.getWorkbench();
-			IMenuService menuService = (IMenuService) workbench.getService(IMenuService.class);
+			IMenuService menuService = workbench.getService(IMenuService.class);
 			if (id != null)
 				menuService.populateContributionManager(toolBarManager, "toolbar:" + id);
 		}
@@ -297,7 +297,7 @@ public abstract class AbstractViewerWidget extends Composite {
 		viewer.getControl().setMenu(menu);
 		if (PlatformUI.isWorkbenchRunning()) {
 			IServiceLocator workbench = PlatformUI.getWorkbench();
-			IMenuService menuService = (IMenuService) workbench.getService(IMenuService.class);
+			IMenuService menuService = workbench.getService(IMenuService.class);
 			if (id != null)
 				menuService.populateContributionManager(contextMenu, "popup:" + id);
 		}	
@@ -847,7 +847,7 @@ public abstract class AbstractViewerWidget extends Composite {
 		// The menu service's contributions are released before the managers that hold them are
 		// disposed.
 		if (PlatformUI.isWorkbenchRunning()) {
-			IMenuService menuService = (IMenuService) PlatformUI.getWorkbench().getService(IMenuService.class);
+			IMenuService menuService = PlatformUI.getWorkbench().getService(IMenuService.class);
 			if (toolBarManager != null)
 				menuService.releaseContributions(toolBarManager);
 			menuService.releaseContributions(contextMenu);

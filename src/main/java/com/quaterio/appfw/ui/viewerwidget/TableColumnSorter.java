@@ -47,10 +47,9 @@ public abstract class TableColumnSorter extends ViewerComparator {
 				// determine new sort column and direction
 				if (viewer.getComparator() != null) {
 					if (viewer.getComparator() == TableColumnSorter.this) {
-						int tdirection = direction;
-						if (tdirection == ASC) {
+						if (direction == ASC) {
 							setSorter(TableColumnSorter.this, DESC);
-						} else if (tdirection == DESC) {
+						} else if (direction == DESC) {
 							setSorter(TableColumnSorter.this, NONE);
 						}
 					} else {

@@ -47,10 +47,9 @@ public abstract class TreeColumnSorter extends ViewerComparator {
 				// determine new sort column and direction
 				if (viewer.getComparator() != null) {
 					if (viewer.getComparator() == TreeColumnSorter.this) {
-						int tdirection = direction;
-						if (tdirection == ASC) {
+						if (direction == ASC) {
 							setSorter(TreeColumnSorter.this, DESC);
-						} else if (tdirection == DESC) {
+						} else if (direction == DESC) {
 							setSorter(TreeColumnSorter.this, NONE);
 						}
 					} else {

@@ -271,7 +271,7 @@ public class TreeViewerWidget extends AbstractViewerWidget {
 				TreeItem[] selection = ((TreeViewer) getViewer()).getTree().getSelection();
 				Command cmd = null;
 				// Dropping an item onto itself, or with no item selected, is refused.
-				if (selection.length == 0 || selection[0] == (TreeItem) event.item) {
+				if (selection.length == 0 || selection[0] == event.item) {
 					event.detail = DND.DROP_NONE;
 					return;
 				}
