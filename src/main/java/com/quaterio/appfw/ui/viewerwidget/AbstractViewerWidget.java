@@ -587,15 +587,15 @@ public abstract class AbstractViewerWidget extends Composite {
 		((ColumnViewer) viewer).getColumnViewerEditor().addEditorActivationListener(new RefreshActivationListener(viewer));
 	}
 	
-	public ViewerColumn createViewerColumn(String title, boolean canModify, EAttribute... strings) {
+	public ViewerColumn createViewerColumn(String title, boolean canModify, EAttribute... attributes) {
 		List<FeaturePath> paths = new LinkedList<FeaturePath>();
-		for (EAttribute attr : strings) {
+		for (EAttribute attr : attributes) {
 			// Each attribute becomes a single-step path of its own.
 			paths.add(FeaturePath.fromList(attr));
 		}
 		
 		// Defaults used by all short overloads: column weight 50 and minimum width 100.
-		return createViewerColumn(title, paths.toArray(new FeaturePath[paths.size()]), canModify, strings != null, null, null, 50, 100);
+		return createViewerColumn(title, paths.toArray(new FeaturePath[paths.size()]), canModify, attributes != null, null, null, 50, 100);
 	}
 
 	

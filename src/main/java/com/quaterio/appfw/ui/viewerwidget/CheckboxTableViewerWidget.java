@@ -29,11 +29,11 @@ public class CheckboxTableViewerWidget extends TableViewerWidget {
      *
      * @param parent composite parent
      * @param style viewer style
-     * @param treeStyle table style
+     * @param tableStyle table style
      * @param id the widget id
      */
-    public CheckboxTableViewerWidget(Composite parent, int style, int treeStyle, String id) {
-        super(parent, style, treeStyle, id);
+    public CheckboxTableViewerWidget(Composite parent, int style, int tableStyle, String id) {
+        super(parent, style, tableStyle, id);
     }
 
     /**
@@ -47,10 +47,10 @@ public class CheckboxTableViewerWidget extends TableViewerWidget {
         // Header and grid lines are always shown on this table.
         table.setHeaderVisible(true);
         table.setLinesVisible(true);
-        CheckboxTableViewer treeViewer = new CheckboxTableViewer(table);
+        CheckboxTableViewer tableViewer = new CheckboxTableViewer(table);
         // The widget's filter is attached at creation, so filtering applies from the first input.
-        treeViewer.addFilter(getFilter());
-        return treeViewer;
+        tableViewer.addFilter(getFilter());
+        return tableViewer;
     }
 
     /**

@@ -155,10 +155,10 @@ public class CustomLabelProvider extends ColumnLabelProvider {
 		// An id is registered only once. A later call with the same id keeps the first image, even
 		// if the path differs.
 		if (imageRegistry.get(id) == null) {
-			Image penImage = ImageDescriptor.createFromURL(
+			Image image = ImageDescriptor.createFromURL(
 					FileLocator.find(bundle, new Path(path), null))
 					.createImage();
-			imageRegistry.put(id, penImage);
+			imageRegistry.put(id, image);
 		}
 	}
 

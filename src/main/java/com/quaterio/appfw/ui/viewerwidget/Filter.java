@@ -73,8 +73,8 @@ public class Filter extends AbstractViewerFilter {
         String elementText = "";
         // A match in any single column is enough, and columns returning null text are skipped. The
         // pattern is wrapped in ".*", so matching a substring suffices.
-        for (Map.Entry<ViewerColumn, ILabelProvider> viewerColumn : columnMap.entrySet()) {
-            elementText = viewerColumn.getValue().getText(element);
+        for (Map.Entry<ViewerColumn, ILabelProvider> entry : columnMap.entrySet()) {
+            elementText = entry.getValue().getText(element);
             if (elementText == null) {
                 continue;
             }
